@@ -98,7 +98,7 @@ public class WapPushMsgReceiver extends BroadcastReceiver {
 
                     if (Log.isLoggable("SiWapPush", Log.DEBUG)) {
                         Log.d("SiWapPush", "wapPushData.length= " + wapPushData.length
-                                + ", wapPushData = " + IccUtils.bytesToHexStringWithSpaceSep(wapPushData));
+                                + ", wapPushData = " + IccUtils.bytesToHexString(wapPushData));
                     }
 
                     mParser = new WBXMLParser(wapPushData);
@@ -250,7 +250,7 @@ public class WapPushMsgReceiver extends BroadcastReceiver {
         } else {
             intent.putExtra("smsUri", mSmsUriExpiry.toString());
         }
-        mSiMsgExpiryIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+        mSiMsgExpiryIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmMgr.set(AlarmManager.RTC_WAKEUP, mNextExpiredTime + mTimeOffset, mSiMsgExpiryIntent);
     }
 
