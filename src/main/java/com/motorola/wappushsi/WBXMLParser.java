@@ -288,13 +288,14 @@ public class WBXMLParser {
     private boolean skipItemTagAttr(){
         if (mBinaryMessage[mCursor] == ATTR_CLASS_TOKEN) {
             mCursor++;
-            // Skip the attribute value up to the end of the attribute list;
+            // Skip the attribute value and the END token that closes the attribute list;
             // its content is not interpreted.
             if (!(mCursor < mSiMsgLength) || (parseString() == null) ||
                 !(mCursor < mSiMsgLength) || !(mBinaryMessage[mCursor] == TAG_END_TOKEN))
             {
                 return false;
             }
+            mCursor++;
             return true;
         }
         else{
@@ -324,7 +325,7 @@ public class WBXMLParser {
 
                 case ENTITY_TOKEN:
                     mCursor++;
-                    // Multi-byte entity value of at most 4 bytes, appended as hex
+                    // Multi-byte entity value of at most 4 bytes, appended as its character
                     int cInt = 0;
                     int stLen = 4;
                     while ((stLen > 0) && (mCursor < mSiMsgLength)) {
@@ -342,7 +343,7 @@ public class WBXMLParser {
                         return temptext;
                     }
 
-                    usertext = usertext + Integer.toHexString(cInt);
+                    usertext = usertext + new String(Character.toChars(cInt));
                     mCursor++;
                     break;
 
