@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -141,7 +142,7 @@ public class WapPushMsgReceiverTest {
         byte[] valid = si("Text", 0x11, "id-1");
         Phone.push(null);
         Phone.push("not a push".getBytes());
-        Phone.push(java.util.Arrays.copyOf(valid, valid.length - 1));
+        Phone.push(Arrays.copyOf(valid, valid.length - 1));
 
         assertEquals(List.of(), inbox());
         assertEquals(List.of(), siRows());
