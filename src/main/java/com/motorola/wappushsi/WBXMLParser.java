@@ -230,6 +230,9 @@ public class WBXMLParser {
         int attrToken;
         long date;
 
+        if (mCursor >= mSiMsgLength) {
+            return false;
+        }
         do {
             attrToken = mBinaryMessage[mCursor] & 0xFF;
             switch(attrToken) {
@@ -276,7 +279,7 @@ public class WBXMLParser {
                 default:
                     return false;
             }
-        } while ( (!(mBinaryMessage[mCursor] == TAG_END_TOKEN)) && (!(mCursor >= mSiMsgLength)) );
+        } while ( (!(mCursor >= mSiMsgLength)) && (!(mBinaryMessage[mCursor] == TAG_END_TOKEN)) );
 
         if ( !(mCursor == mSiMsgLength) ) {
             mCursor++;
@@ -286,7 +289,7 @@ public class WBXMLParser {
     }
 
     private boolean skipItemTagAttr(){
-        if (mBinaryMessage[mCursor] == ATTR_CLASS_TOKEN) {
+        if ((mCursor < mSiMsgLength) && (mBinaryMessage[mCursor] == ATTR_CLASS_TOKEN)) {
             mCursor++;
             // Skip the attribute value and the END token that closes the attribute list;
             // its content is not interpreted.
@@ -308,6 +311,9 @@ public class WBXMLParser {
         String usertext = "";
         int token;
 
+        if (mCursor >= mSiMsgLength) {
+            return temptext;
+        }
         do {
             token = mBinaryMessage[mCursor] & 0xFF;
 
@@ -351,7 +357,7 @@ public class WBXMLParser {
                     return temptext;
             }
 
-        } while ( !(mBinaryMessage[mCursor] == TAG_END_TOKEN) && !(mCursor >= mSiMsgLength ) );
+        } while ( !(mCursor >= mSiMsgLength ) && !(mBinaryMessage[mCursor] == TAG_END_TOKEN) );
 
         if (!(mCursor == mSiMsgLength)) {
             temptext = usertext;
@@ -457,6 +463,9 @@ public class WBXMLParser {
 
     private String parseString(){
         String tempstr = "";
+        if (mCursor >= mSiMsgLength) {
+            return null;
+        }
         int strToken = mBinaryMessage[mCursor] & 0xFF;
 
         switch(strToken) {
@@ -562,6 +571,9 @@ public class WBXMLParser {
             myUri = tempUri + stringPart1;
         }
         else {
+            return false;
+        }
+        if (mCursor >= mSiMsgLength) {
             return false;
         }
         uriToken = mBinaryMessage[mCursor] & 0xFF;

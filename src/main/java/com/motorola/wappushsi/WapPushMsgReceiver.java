@@ -41,8 +41,11 @@ public class WapPushMsgReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
+        // Keeps the broadcast, and so the process, alive until the thread has done its work.
+        final PendingResult pendingResult = goAsync();
         new Thread(){
            public void run() {
+            try {
                 Log.i("SiWapPush","Received WAP PUSH Intent: " + intent);
                 mContext = context;
                 mTimeOffset = timeOffset();
@@ -167,6 +170,9 @@ public class WapPushMsgReceiver extends BroadcastReceiver {
                         mSiDbHelper.close();
                     }
                 }
+            } finally {
+                pendingResult.finish();
+            }
            }
         }.start();
     }
@@ -213,6 +219,8 @@ public class WapPushMsgReceiver extends BroadcastReceiver {
                 } finally {
                     cursor.close();
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
 

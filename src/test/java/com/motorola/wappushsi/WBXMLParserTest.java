@@ -6,6 +6,7 @@ import static com.motorola.wappushsi.Wbxml.si;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.Arrays;
 import java.util.GregorianCalendar;
 
 import org.junit.Test;
@@ -103,5 +104,16 @@ public class WBXMLParserTest {
         assertNull(parse(0x02, 0x05, 0x6A, 0x00, 0x45, 0xC6, 0x11, "id", 0x01, "Hi", 0x01));
         assertNull(parse(0x02, 0x05, 0x6A, 0x00, 0x45, 0xC9, 0x11, "id", 0x01, "Hi", 0x01, 0x01));
         assertNull(parse(0x02, 0x05, 0x6A, 0x00, 0x45, 0xC6, 0x13, "id", 0x01, "Hi", 0x01, 0x01));
+    }
+
+    @Test
+    public void aMessageCutShortAnywhereIsRejected() {
+        byte[] info = bytes(0x47, 0xC8, 0x12, "class", 0x01, "item", 0x01, 0x01);
+        byte[] whole = bytes(0x02, 0x05, 0x6A, 0x00, 0x45, 0xC6, 0x0D, "a", 0x85, "x", 0x11, "id",
+                0x0A, date(2026, 12, 15, 10, 30, 5), 0x01, "Hi", 0x02, 0x81, 0x69, 0x01, info, 0x01);
+        assertEquals("Hi\u00e9", new WBXMLParser(whole).parse().getText());
+        for (int length = 0; length < whole.length; length++) {
+            assertNull(new WBXMLParser(Arrays.copyOf(whole, length)).parse());
+        }
     }
 }
