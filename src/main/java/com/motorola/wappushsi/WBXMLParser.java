@@ -29,7 +29,7 @@ public class WBXMLParser {
     private static final int TAG_END_TOKEN = 0x01;
     private static final int ENTITY_TOKEN = 0x02;
     private static final int STR_I = 0x03;
-    private static final int WV_PERSISTENT_STRTABLE = 0x83;
+    private static final int STR_T = 0x83;
     private static final int OPAQUE_TOKEN = 0xC3;
 
     // SI tag tokens
@@ -47,9 +47,9 @@ public class WBXMLParser {
     private static final int ATTR_CREATED_TOKEN = 0x0A;
     private static final int ATTR_HREF_TOKEN = 0x0B;
     private static final int SI_URI_PREFIX = 0x0C;
-    private static final int SI_URI_PREFIXwww = 0x0D;
+    private static final int SI_URI_PREFIX_WWW = 0x0D;
     private static final int SI_URI_PREFIX_SECURE = 0x0E;
-    private static final int SI_URI_PREFIX_SECUREwww = 0x0F;
+    private static final int SI_URI_PREFIX_SECURE_WWW = 0x0F;
     private static final int ATTR_EXPIRATION_DATE_TOKEN = 0x10;
     private static final int ATTR_SI_ID_TOKEN = 0x11;
     private static final int ATTR_CLASS_TOKEN = 0x12;
@@ -260,9 +260,9 @@ public class WBXMLParser {
                     return false;
                 case ATTR_HREF_TOKEN:
                 case SI_URI_PREFIX:
-                case SI_URI_PREFIXwww:
+                case SI_URI_PREFIX_WWW:
                 case SI_URI_PREFIX_SECURE:
-                case SI_URI_PREFIX_SECUREwww:
+                case SI_URI_PREFIX_SECURE_WWW:
                     if (!parseHref()) {
                         return false;
                     }
@@ -319,7 +319,7 @@ public class WBXMLParser {
 
             switch(token) {
                 case STR_I:
-                case WV_PERSISTENT_STRTABLE:
+                case STR_T:
                     String tempText;
                     tempText = parseString();
                     if (tempText != null) {
@@ -401,7 +401,7 @@ public class WBXMLParser {
 
         Log.i("WBXMLParser", "parseStringTable, mCursor " + mCursor + " table start " + mStrTableStartIndex + " end " + mStrTableEndIndex);
 
-        mCursor++;//to Skip WV_PERSISTENT_STRTABLE
+        mCursor++;//to Skip STR_T
         if (mCursor >= mSiMsgLength) {
             return null;
         }
@@ -472,7 +472,7 @@ public class WBXMLParser {
             case STR_I:
                 tempstr = parseInlineString();
                 break;
-            case WV_PERSISTENT_STRTABLE:
+            case STR_T:
                 tempstr = parseStringTable();
                 break;
             default:
@@ -551,13 +551,13 @@ public class WBXMLParser {
             case SI_URI_PREFIX:
                 tempUri = "http://";
                 break;
-            case SI_URI_PREFIXwww:
+            case SI_URI_PREFIX_WWW:
                 tempUri = "http://www.";
                 break;
             case SI_URI_PREFIX_SECURE:
                 tempUri = "https://";
                 break;
-            case SI_URI_PREFIX_SECUREwww:
+            case SI_URI_PREFIX_SECURE_WWW:
                 tempUri = "https://www.";
                 break;
             default:
