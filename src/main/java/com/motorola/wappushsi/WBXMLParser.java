@@ -139,8 +139,7 @@ public class WBXMLParser {
                         if (!parseIndicationAttributes()) return null;
                     }
 
-                    String pcData;
-                    pcData = parsePcData();
+                    String pcData = parsePcData();
                     if (pcData == null){
                         return null;
                     }
@@ -269,8 +268,7 @@ public class WBXMLParser {
                     break;
                 case ATTR_SI_ID_TOKEN:
                     mCursor++;
-                    String siString;
-                    siString = parseString();
+                    String siString = parseString();
                     if (siString != null) {
                         mSiMessage.setSiId(siString);
                         break;
@@ -320,10 +318,9 @@ public class WBXMLParser {
             switch(token) {
                 case STR_I:
                 case STR_T:
-                    String tempText;
-                    tempText = parseString();
-                    if (tempText != null) {
-                         usertext = usertext + tempText;
+                    String textPart = parseString();
+                    if (textPart != null) {
+                         usertext = usertext + textPart;
                     } else {
                          return temptext;
                     }
@@ -332,24 +329,24 @@ public class WBXMLParser {
                 case ENTITY_TOKEN:
                     mCursor++;
                     // Multi-byte entity value of at most 4 bytes, appended as its character
-                    int cInt = 0;
-                    int stLen = 4;
-                    while ((stLen > 0) && (mCursor < mSiMsgLength)) {
-                        cInt = cInt << 7;
-                        cInt += (mBinaryMessage[mCursor] & 0x7F);
+                    int entity = 0;
+                    int bytesLeft = 4;
+                    while ((bytesLeft > 0) && (mCursor < mSiMsgLength)) {
+                        entity = entity << 7;
+                        entity += (mBinaryMessage[mCursor] & 0x7F);
                         if ((mBinaryMessage[mCursor] & 0x80) == 0) {
                             break;
                         }
                         mCursor++;
-                        stLen--;
+                        bytesLeft--;
                     }
 
-                    if ( (stLen <= 0) || (mCursor == mSiMsgLength) )
+                    if ( (bytesLeft <= 0) || (mCursor == mSiMsgLength) )
                     {
                         return temptext;
                     }
 
-                    usertext = usertext + new String(Character.toChars(cInt));
+                    usertext = usertext + new String(Character.toChars(entity));
                     mCursor++;
                     break;
 
@@ -370,7 +367,6 @@ public class WBXMLParser {
     private String parseInlineString() {
         byte[] strBuff = new byte[mSiMsgLength+1];
         int strIndex = 0;
-        String tempstr = "";
 
         if (mBinaryMessage[mCursor] == STR_I){
             mCursor++;
@@ -389,15 +385,12 @@ public class WBXMLParser {
             }
         }
 
-        tempstr = getStringFromBytes(strBuff, strIndex);
-
-        return tempstr;
+        return getStringFromBytes(strBuff, strIndex);
     }
 
     private String parseStringTable() {
         int strIndex = 0;
         byte[] strBuffer;
-        String tempstr = null;
 
         Log.i("WBXMLParser", "parseStringTable, mCursor " + mCursor + " table start " + mStrTableStartIndex + " end " + mStrTableEndIndex);
 
@@ -425,9 +418,7 @@ public class WBXMLParser {
 
         mCursor++;
 
-        tempstr = getStringFromBytes(strBuffer, strIndex);
-
-        return tempstr;
+        return getStringFromBytes(strBuffer, strIndex);
     }
 
     private String getStringFromBytes(byte[] strBuffer, int count) {
