@@ -23,7 +23,7 @@ public class SIMessage {
         mReceivedTime = 0;
         mTimeOffset = 0;
         mText = null;
-        mAction = 7;
+        mAction = WBXMLParser.ATTR_ACTION_SIGNAL_MEDIUM;
         mMsgBody = null;
     }
 

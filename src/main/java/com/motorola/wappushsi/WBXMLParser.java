@@ -39,11 +39,11 @@ public class WBXMLParser {
     private static final int TAG_ITEM = 0x08;
 
     // SI attribute tokens
-    private static final int ATTR_ACTION_SIGNAL_NONE = 0x05;
-    private static final int ATTR_ACTION_SIGNAL_LOW = 0x06;
-    private static final int ATTR_ACTION_SIGNAL_MEDIUM = 0x07;
-    private static final int ATTR_ACTION_SIGNAL_HIGH = 0x08;
-    private static final int ATTR_ACTION_DELETE = 0x09;
+    static final int ATTR_ACTION_SIGNAL_NONE = 0x05;
+    static final int ATTR_ACTION_SIGNAL_LOW = 0x06;
+    static final int ATTR_ACTION_SIGNAL_MEDIUM = 0x07;
+    static final int ATTR_ACTION_SIGNAL_HIGH = 0x08;
+    static final int ATTR_ACTION_DELETE = 0x09;
     private static final int ATTR_CREATED_TOKEN = 0x0A;
     private static final int ATTR_HREF_TOKEN = 0x0B;
     private static final int SI_URI_PREFIX = 0x0C;

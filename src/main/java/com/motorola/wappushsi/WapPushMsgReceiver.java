@@ -30,7 +30,7 @@ public class WapPushMsgReceiver extends BroadcastReceiver {
     private String mHref = null;
     private String mText = null;
     private String mMsgBody = null;
-    private int mAction = 7;
+    private int mAction = WBXMLParser.ATTR_ACTION_SIGNAL_MEDIUM;
     private long mCreatedTime = 0;
     private long mExpiredTime = 0;
     private long mReceivedTime = 0;
@@ -224,12 +224,12 @@ public class WapPushMsgReceiver extends BroadcastReceiver {
             }
         }
 
-        if (mAction == 9) {
+        if (mAction == WBXMLParser.ATTR_ACTION_DELETE) {
             if (mSiId != null){
                 mSiDbHelper.deleteSi(mSiId);
             }
         } else {
-            if (mAction != 5) {
+            if (mAction != WBXMLParser.ATTR_ACTION_SIGNAL_NONE) {
                 valid = true;
             }
         }
@@ -311,7 +311,7 @@ public class WapPushMsgReceiver extends BroadcastReceiver {
             mContext.sendBroadcast(msgWidgetIntent);
 
             alertOn = true;
-            if (mAction == 6) {
+            if (mAction == WBXMLParser.ATTR_ACTION_SIGNAL_LOW) {
                 visualAlertOnly = true;
             }
         }
