@@ -126,7 +126,7 @@ public class SiDbAdapter {
      */
     public Cursor querySiExpiry() {
         String whereClause = SI_EXPIRY_TIME_COL + " > 0";
-        Cursor cursor = mSiDb.query(TABLE_NAME,
+        return mSiDb.query(TABLE_NAME,
                 SI_TABLE_COLUMNS,
                 whereClause,
                 null,//selectionArgs
@@ -134,7 +134,6 @@ public class SiDbAdapter {
                 null,//having
                 null//sortOrder
         );
-        return cursor;
     }
 
     /**
@@ -198,10 +197,7 @@ public class SiDbAdapter {
                 cursor.close();
                 return 0;
             }
-            if (cursor.getCount() > 1) {
-                // Only one row is expected per SI message; the first one is used.
-            }
-
+            // Only one row is expected per SI message; the first one is used.
             // Delete message from SMS database
             cursor.moveToFirst();
             Uri tempUri = Uri.parse(cursor.getString(0));
@@ -307,7 +303,7 @@ public class SiDbAdapter {
             for (int i = 0; i < extractCount; i++) {
                 long rcvTime = siCur.getLong(siCur.getColumnIndexOrThrow(SiDbAdapter.SI_RCV_TIME_COL));
                 String smsUri = siCur.getString(siCur.getColumnIndexOrThrow(SiDbAdapter.SI_MSG_URI_COL));
-                String id = android.net.Uri.parse(smsUri).getLastPathSegment();
+                String id = Uri.parse(smsUri).getLastPathSegment();
                 int keyID = siCur.getInt(siCur.getColumnIndexOrThrow(SiDbAdapter.SI_ID_COL));
 
                 String siWhereClause = SiDbAdapter.SI_ID_COL + " = " + keyID +

@@ -199,10 +199,6 @@ public class WapPushMsgReceiver extends BroadcastReceiver {
 
             if (cursor != null && cursor.getCount() > 0) {
                 try {
-                    if (cursor.getCount() > 1) {
-                        // Should not happen
-                    }
-
                     if (cursor.moveToFirst()) {
                         int createdTimeIdx = cursor.getColumnIndexOrThrow("created_time");
                         createdTime = cursor.getLong(createdTimeIdx);
@@ -239,8 +235,8 @@ public class WapPushMsgReceiver extends BroadcastReceiver {
 
     private void cancelNextExpirySiMsg() {
         if (mSiMsgExpiryIntent != null) {
-            AlarmManager mAlarmMgr = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-            mAlarmMgr.cancel(mSiMsgExpiryIntent);
+            AlarmManager alarmMgr = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+            alarmMgr.cancel(mSiMsgExpiryIntent);
             mSiMsgExpiryIntent.cancel();
             mSiMsgExpiryIntent = null;
         }
